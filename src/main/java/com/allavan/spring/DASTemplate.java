@@ -445,7 +445,7 @@ public class DASTemplate {
     	try{
     		try {
 				conn=this.dataSource.getConnection();
-			} catch (SQLException e) {}
+			} catch (SQLException e) {throw new EOSRuntimeException(e);}
 			// The connection and session live only for this conversion; both are closed before the
 			// caller receives the returned criteria.
 			session=DASManager.createDasSession(conn);

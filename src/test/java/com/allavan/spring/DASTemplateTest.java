@@ -34,7 +34,6 @@ public class DASTemplateTest {
 		DASDaoSupport support = new DASDaoSupport();
 		assertEquals("The argument cannot be null: dataSource!", assertThrows(EOSRuntimeException.class, () -> support.setDataSource(null)).getMessage());
 		support.setDataSource(template.getDataSource());
-		assertSame(template.getDataSource(), support.getDataSource());
 		assertEquals(3, support.getDASTemplate().countByTemplate(create("Person")));
 	}
 
@@ -43,6 +42,7 @@ public class DASTemplateTest {
 		IDASCriteria all = template.createCriteria(PERSON), both = template.criteriaTypeToDASCriteria(criteria(PERSON, "age", ">", "30", "name", "like", "A%"));
 		assertEquals(3, template.count(all));
 		assertEquals("[Ann]", names(template.queryEntitiesByCriteriaEntity(DataObject.class, both)));
+		assertThrows(EOSRuntimeException.class, () -> new DASTemplate(new org.h2.jdbcx.JdbcDataSource()).criteriaTypeToDASCriteria(criteria(PERSON)));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class DASManager {
 		return criteria(criteriaType.getString("_entity"), new ArrayList<DataObject>(criteriaType.getList("_expr")));
 	}
 
-	/** Creates a session on the connection, which may be null; it holds nothing to release. */
+	/** Creates a session on the connection; it holds nothing to release. */
 	public static IDASSession createDasSession(Connection conn) {
 		return () -> {};
 	}

@@ -182,7 +182,7 @@ public class DatabaseUtil {
 		return rows.equal(rows.set(template, true), template);
 	}
 
-	/** The rows that the relation property holds, through the foreign key between the tables. */
+	/** The rows that the relation property holds, through the foreign key. */
 	static Rows related(Connection conn, DataObject entity, Property property) throws SQLException {
 		boolean many = property.isMany();
 		Rows from = new Rows(conn, entity.getType()), to = new Rows(conn, property.getType());
