@@ -22,9 +22,9 @@ public class DASDaoSupport {
 	}
 	
 	/**
-	 * Gets the dAS template.
+	 * Gets the DAS template.
 	 *
-	 * @return the dASTemplate
+	 * @return the DAS template
 	 */
 	public DASTemplate getDASTemplate(){
 		return this.eosDasTemplate;

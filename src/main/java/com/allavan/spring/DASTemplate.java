@@ -430,8 +430,8 @@ public class DASTemplate {
     /**
      * Creates the criteria.
      *
-     * @param entityQName the entity q name
-     * @return the iDAS criteria
+     * @param entityQName the entity's qualified name
+     * @return the criteria
      */
     public IDASCriteria createCriteria(String entityQName){
     	// Uses no data source; the same criteria can be passed to any of this template's criteria
